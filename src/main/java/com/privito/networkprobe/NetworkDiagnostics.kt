@@ -811,7 +811,7 @@ class NetworkDiagnostics(private val context: Context) {
             else -> "UNKNOWN_NETWORK_ANOMALY"
         }
 
-        report.setRootClassification(classification)
+        report.rootClassification = classification
         report.log("  -> COMPUTED ROOT CLASSIFICATION: $classification")
         report.summary("ROOT CLASSIFICATION: $classification")
         report.log("")
