@@ -543,21 +543,23 @@ class NetworkDiagnostics(private val context: Context) {
 
             // Plain URL connection, routed through the process-bound network
             val startTime = System.currentTimeMillis()
+            var connection: HttpURLConnection? = null
             try {
                 // No Network is passed here on purpose. The route comes only from the process
                 // binding, unlike test 8, which opens connections through the Network object
                 // itself.
-                val connection = URL("https://app.saasapp.example/").openConnection() as HttpURLConnection
+                connection = URL("https://app.saasapp.example/").openConnection() as HttpURLConnection
                 connection.connectTimeout = 6000
                 connection.readTimeout = 6000
                 connection.connect()
                 val code = connection.responseCode
                 val elapsed = System.currentTimeMillis() - startTime
                 report.log("  Process-Bound HTTPS result: HTTP $code in ${elapsed}ms")
-                connection.disconnect()
             } catch (e: Throwable) {
                 val elapsed = System.currentTimeMillis() - startTime
                 report.log("  Process-Bound HTTPS failed in ${elapsed}ms -> ${e.javaClass.simpleName}: ${e.message}")
+            } finally {
+                connection?.disconnect()
             }
         } catch (e: Throwable) {
             report.log("  Process binding error: ${e.javaClass.simpleName}: ${e.message}")
