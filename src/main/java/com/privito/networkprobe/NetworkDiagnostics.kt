@@ -608,12 +608,11 @@ class NetworkDiagnostics(private val context: Context) {
         var deviceOwner = false
 
         try {
-            val policy = dpm
-            if (policy != null) {
+            if (dpm != null) {
                 // Both checks ask only whether this app's own package is profile or device owner.
                 // Management by another app leaves both false.
-                profileOwner = policy.isProfileOwnerApp(context.packageName)
-                deviceOwner = policy.isDeviceOwnerApp(context.packageName)
+                profileOwner = dpm.isProfileOwnerApp(context.packageName)
+                deviceOwner = dpm.isDeviceOwnerApp(context.packageName)
                 if (profileOwner || deviceOwner) isManaged = true
             }
         } catch (e: Throwable) {
