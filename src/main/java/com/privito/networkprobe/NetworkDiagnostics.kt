@@ -707,7 +707,6 @@ class NetworkDiagnostics(private val context: Context) {
 
     private fun test18NetworkCallback(report: DiagnosticReport) {
         report.log("[TEST 18] NETWORK CALLBACK STATE MONITORING")
-        val latch = CountDownLatch(1)
         val states = mutableListOf<String>()
 
         val callback = object : ConnectivityManager.NetworkCallback() {
@@ -733,7 +732,6 @@ class NetworkDiagnostics(private val context: Context) {
             // registerDefaultNetworkCallback delivers the current default network's state right
             // away. Later transitions are only captured if they happen within this 800 ms window.
             Thread.sleep(800) // Give the callbacks time to report transitions
-            latch.countDown()
         } catch (e: Throwable) {
             states.add("registerDefaultNetworkCallback failed: ${e.message}")
         } finally {
